@@ -25,7 +25,6 @@ public class InspResultReverseWriteOrderOpTest {
     /** Order entries start at qualifiedqty 10, mtlcostqty 5, scrapqty 1; report entry 34 is no warehouse point. */
     @Before
     public void saveOrdersAndReports() {
-        SaveServiceHelper.STORE.clear();
         SaveServiceHelper.save(new DynamicObject[]{order(POM, 1L, 11L), order(PROP, 2L, 22L),
                 report(SFC_REPORT, 3L, 33L, true, 1L, 11L), report(SFC_REPORT, 4L, 34L, false, 1L, 11L),
                 report(PROP_REPORT, 5L, 55L, true, 2L, 22L)});
