@@ -1,15 +1,17 @@
 package kd.qmc.qcpp.opplugin.inspresult;
 
+import static kd.qmc.qcpp.opplugin.inspresult.InspResultExample.bill;
+import static kd.qmc.qcpp.opplugin.inspresult.InspResultExample.order;
+import static kd.qmc.qcpp.opplugin.inspresult.InspResultExample.report;
+import static kd.qmc.qcpp.opplugin.inspresult.InspResultExample.split;
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -22,7 +24,7 @@ public class InspResultReverseWriteOrderOpTest {
     private static final String SFC_REPORT = "sfc_processreportbill";
     private static final String PROP_REPORT = "prop_processreportbill";
 
-    /** Order entries start at qualifiedqty 10, mtlcostqty 5, scrapqty 1; report entry 34 is no warehouse point. */
+    /** Order entries start as InspResultExample.order makes them; report entry 34 is no warehouse point. */
     @Before
     public void saveOrdersAndReports() {
         SaveServiceHelper.save(new DynamicObject[]{order(POM, 1L, 11L), order(PROP, 2L, 22L),
@@ -97,39 +99,5 @@ public class InspResultReverseWriteOrderOpTest {
     private static int qty(String type, long orderId, String field) {
         DynamicObject order = BusinessDataServiceHelper.load(new Object[]{orderId}, MetadataServiceHelper.getDataEntityType(type))[0];
         return order.getDynamicObjectCollection("treeentryentity").get(0).getBigDecimal(field).intValue();
-    }
-
-    private static DynamicObject obj(String type, Object... nameValues) {
-        DynamicObject object = new DynamicObject(new DynamicObjectType(type));
-        for (int i = 0; i < nameValues.length; i += 2) {
-            object.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return object;
-    }
-
-    private static DynamicObject order(String type, long id, long entryId) {
-        DynamicObject order = obj(type, "id", id);
-        order.getDynamicObjectCollection("treeentryentity").add(obj(type, "id", entryId, "qualifiedqty",
-                BigDecimal.TEN, "mtlcostqty", BigDecimal.valueOf(5), "scrapqty", BigDecimal.ONE));
-        return order;
-    }
-
-    private static DynamicObject report(String type, long id, long entryId, boolean warehousePoint, long orderId, long orderEntryId) {
-        DynamicObject report = obj(type, "id", id);
-        report.getDynamicObjectCollection("sumentry").add(obj(type, "id", entryId, "warehousepoint", warehousePoint,
-                "manufactureid", orderId, "manufactureentryid", orderEntryId));
-        return report;
-    }
-
-    private static DynamicObject bill(String resultType, String handMethod, DynamicObject... splits) {
-        DynamicObject bill = obj("qcpp_inspresult", "ck_handmethed", handMethod,
-                "ass_entitynumber", obj("bos_entityobject", "number", resultType));
-        bill.getDynamicObjectCollection("splitbatchentity").addAll(Arrays.asList(splits));
-        return bill;
-    }
-
-    private static DynamicObject split(String srcType, String srcEntryId, int qualifQty, int unqualifQty) {
-        return obj("qcpp_inspresult", "m_srcentitynumber", srcType, "m_srcbillentryid", srcEntryId,
-                "m_qualifqty", BigDecimal.valueOf(qualifQty), "m_unqualifqty", BigDecimal.valueOf(unqualifQty));
     }
 }
