@@ -49,8 +49,8 @@ public class InspResultReverseWriteOrderOp extends AbstractOperationServicePlugI
     private static final String HAND_METHOD_REWORK = "qcppA"; // 返工
 
     /**
-     * Only the four sumentry keys are unused here; the queries below spell the same paths out
-     * literally, so a rename must touch both places.
+     * The query field list below spells the sumentry paths out literally, so a rename must touch
+     * both places.
      */
     private static final String FIELD_SUMENTRY_ID = "sumentry.id";
     private static final String FIELD_SUMENTRY_WAREHOUSE_POINT = "sumentry.warehousepoint";
@@ -186,16 +186,16 @@ public class InspResultReverseWriteOrderOp extends AbstractOperationServicePlugI
 
             // Queries report entries by exactly the ids collected above, so every processEntryId
             // placed in the reverse map has a result group.
-            DynamicObjectCollection processReportEntities = QueryServiceHelper.query(AllPcFormIdConst.FormId.SFC_PROCESS_REPORT_BILL, "sumentry.warehousepoint,sumentry.manufactureid,sumentry.manufactureentryid,sumentry.id", new QFilter[]{new QFilter("sumentry.id", "in", processEntryIdToResult.keySet())});
+            DynamicObjectCollection processReportEntities = QueryServiceHelper.query(AllPcFormIdConst.FormId.SFC_PROCESS_REPORT_BILL, "sumentry.warehousepoint,sumentry.manufactureid,sumentry.manufactureentryid,sumentry.id", new QFilter[]{new QFilter(FIELD_SUMENTRY_ID, "in", processEntryIdToResult.keySet())});
             for (DynamicObject processReportEntity : processReportEntities) {
                 // Non-warehouse-point entries never enter orderEntryIdToProcessEntryIds, so their
                 // inspection results are never written to any order.
-                boolean warehousePoint = processReportEntity.getBoolean("sumentry.warehousepoint");
+                boolean warehousePoint = processReportEntity.getBoolean(FIELD_SUMENTRY_WAREHOUSE_POINT);
                 // 仅处理入库点。
                 if (warehousePoint) {
-                    long orderId = processReportEntity.getLong("sumentry.manufactureid");
-                    long orderEntryId = processReportEntity.getLong("sumentry.manufactureentryid");
-                    long processEntryId = processReportEntity.getLong("sumentry.id");
+                    long orderId = processReportEntity.getLong(FIELD_SUMENTRY_MANUFACTURE_ID);
+                    long orderEntryId = processReportEntity.getLong(FIELD_SUMENTRY_MANUFACTURE_ENTRY_ID);
+                    long processEntryId = processReportEntity.getLong(FIELD_SUMENTRY_ID);
 
                     workhouseOrderIds.add(orderId);
                     orderEntryIdToProcessEntryIds.computeIfAbsent(orderEntryId, k -> new HashSet<>(16)).add(processEntryId);
@@ -215,14 +215,14 @@ public class InspResultReverseWriteOrderOp extends AbstractOperationServicePlugI
         if (!propProcessEntryIdToResult.isEmpty()) {
             Map<Long, Set<Long>> orderEntryIdToProcessEntryIds = new HashMap<>(16);
 
-            DynamicObjectCollection processReportEntities = QueryServiceHelper.query(AllPcFormIdConst.FormId.PROP_PROCESS_REPORT_BILL, "sumentry.warehousepoint,sumentry.manufactureid,sumentry.manufactureentryid,sumentry.id", new QFilter[]{new QFilter("sumentry.id", "in", propProcessEntryIdToResult.keySet())});
+            DynamicObjectCollection processReportEntities = QueryServiceHelper.query(AllPcFormIdConst.FormId.PROP_PROCESS_REPORT_BILL, "sumentry.warehousepoint,sumentry.manufactureid,sumentry.manufactureentryid,sumentry.id", new QFilter[]{new QFilter(FIELD_SUMENTRY_ID, "in", propProcessEntryIdToResult.keySet())});
             for (DynamicObject processReportEntity : processReportEntities) {
-                boolean warehousePoint = processReportEntity.getBoolean("sumentry.warehousepoint");
+                boolean warehousePoint = processReportEntity.getBoolean(FIELD_SUMENTRY_WAREHOUSE_POINT);
                 // 仅处理入库点。
                 if (warehousePoint) {
-                    long orderId = processReportEntity.getLong("sumentry.manufactureid");
-                    long orderEntryId = processReportEntity.getLong("sumentry.manufactureentryid");
-                    long processEntryId = processReportEntity.getLong("sumentry.id");
+                    long orderId = processReportEntity.getLong(FIELD_SUMENTRY_MANUFACTURE_ID);
+                    long orderEntryId = processReportEntity.getLong(FIELD_SUMENTRY_MANUFACTURE_ENTRY_ID);
+                    long processEntryId = processReportEntity.getLong(FIELD_SUMENTRY_ID);
 
                     propWorkhouseOrderIds.add(orderId);
                     orderEntryIdToProcessEntryIds.computeIfAbsent(orderEntryId, k -> new HashSet<>(16)).add(processEntryId);
@@ -265,13 +265,13 @@ public class InspResultReverseWriteOrderOp extends AbstractOperationServicePlugI
                         for (DynamicObject resultDyn : resultDyns) {
                             BigDecimal qualifQty = resultDyn.getBigDecimal("m_qualifqty");
                             BigDecimal unqualifQty = resultDyn.getBigDecimal("m_unqualifqty");
-                            BigDecimal acceptQty = treeEntryEntity.getBigDecimal("acceptqty");
-                            BigDecimal workwasteQty = treeEntryEntity.getBigDecimal("workwasteqty");
-                            BigDecimal mtlcostQty = treeEntryEntity.getBigDecimal("mtlcostqty");
-                            BigDecimal scrapQty = treeEntryEntity.getBigDecimal("scrapqty");
-                            BigDecimal repairQty = treeEntryEntity.getBigDecimal("repairqty");
-                            BigDecimal reworkQty = treeEntryEntity.getBigDecimal("reworkqty");
-                            BigDecimal qualifiedQty = treeEntryEntity.getBigDecimal("qualifiedqty");
+                            BigDecimal acceptQty = treeEntryEntity.getBigDecimal(FIELD_ACCEPT_QTY);
+                            BigDecimal workwasteQty = treeEntryEntity.getBigDecimal(FIELD_WORK_WASTE_QTY);
+                            BigDecimal mtlcostQty = treeEntryEntity.getBigDecimal(FIELD_MTL_COST_QTY);
+                            BigDecimal scrapQty = treeEntryEntity.getBigDecimal(FIELD_SCRAP_QTY);
+                            BigDecimal repairQty = treeEntryEntity.getBigDecimal(FIELD_REPAIR_QTY);
+                            BigDecimal reworkQty = treeEntryEntity.getBigDecimal(FIELD_REWORK_QTY);
+                            BigDecimal qualifiedQty = treeEntryEntity.getBigDecimal(FIELD_QUALIF_QTY);
                             // Adds on audit, subtracts on unaudit and does nothing for any other
                             // operation key, so unaudit reverses exactly what audit added for the
                             // same results.
@@ -306,9 +306,9 @@ public class InspResultReverseWriteOrderOp extends AbstractOperationServicePlugI
                             // Applied for every result regardless of handling method, including
                             // results whose method matched none of the branches above.
                             if ("audit".equals(operationKey)) {
-                                treeEntryEntity.set("qualifiedqty", qualifiedQty.add(qualifQty));
+                                treeEntryEntity.set(FIELD_QUALIF_QTY, qualifiedQty.add(qualifQty));
                             } else if ("unaudit".equals(operationKey)) {
-                                treeEntryEntity.set("qualifiedqty", qualifiedQty.subtract(qualifQty));
+                                treeEntryEntity.set(FIELD_QUALIF_QTY, qualifiedQty.subtract(qualifQty));
                             }
                             // 报废数量回写
                             if (HAND_METHOD_WORK_WASTE.equals(handMethod) || HAND_METHOD_MATERIAL_WASTE.equals(handMethod)) {
